@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -37,11 +36,6 @@ public class WeatherWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
     private String asked;
-
-    private void tap(View widget, int id) {
-        widget.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Runs LocationService, with its permission, at 52.5/13.4; the proxy setting sends its request to this server. */
     private void runService(int status, String reply) throws Exception {
@@ -103,11 +97,11 @@ public class WeatherWidgetTest {
     public void containerTapToastsLastUpdateAndPlaceOnceRecorded() {
         preferences.edit().putString("PREFERENCE_WEATHER_FORECAST", "{}").putString("PREFERENCE_LOCATION_ADDRESS", ", Berlin").commit();
         View widget = WidgetHost.place(app);
-        tap(widget, R.id.container);
+        WidgetHost.tap(widget, R.id.container);
         assertNull(ShadowToast.getTextOfLatestToast());
         long last = System.currentTimeMillis();
         preferences.edit().putLong("PREFERENCE_LAST_UPDATE", last).commit();
-        tap(widget, R.id.container);
+        WidgetHost.tap(widget, R.id.container);
         assertEquals("Last update: " + new SimpleDateFormat("dd.MM.yy HH:mm").format(new Date(last)) + ", Berlin", ShadowToast.getTextOfLatestToast());
     }
 
@@ -115,7 +109,7 @@ public class WeatherWidgetTest {
     public void noDataShowsAndItsTapOpensWirelessSettings() {
         View widget = WidgetHost.place(app);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.llNoData).getVisibility());
-        tap(widget, R.id.tvNoData);
+        WidgetHost.tap(widget, R.id.tvNoData);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(NetworkSwitchActivity.class.getName(), started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(NetworkSwitchActivity.class, started).create().get();

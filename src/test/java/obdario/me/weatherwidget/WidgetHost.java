@@ -35,6 +35,11 @@ public class WidgetHost {
         return widgets.getViewFor(widgets.createWidget(WeatherWidget.class, R.layout.weather_widget));
     }
 
+    static void tap(View widget, int id) {
+        widget.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static List<String> shown(View widget) {
         List<String> shown = new ArrayList<>();
         for (int group : new int[] {R.id.llForecast1, R.id.llForecast2}) {
@@ -69,8 +74,7 @@ public class WidgetHost {
         View widget = place(app);
         runService(app, Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
         System.out.println(shown(widget));
-        widget.findViewById(R.id.container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(widget, R.id.container);
         System.out.println(ShadowToast.getTextOfLatestToast());
     }
 }
