@@ -37,8 +37,11 @@ public class WeatherWidget extends AppWidgetProvider {
     @Override
     public void onReceive(final Context context, Intent intent) {
         // super dispatches the standard widget callbacks, including onUpdate, and every broadcast
-        // is then rendered again here.
+        // but the last instance's removal is then rendered again here.
         super.onReceive(context, intent);
+        if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+            return;
+        }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         updateWidget(context, appWidgetManager, intent);
     }

@@ -37,7 +37,6 @@ public class WeatherWidgetTest {
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
     private String asked;
 
-    /** Runs LocationService, with its permission, at 52.5/13.4; the proxy setting sends its request to this server. */
     private void runService(int status, String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/data/2.5/forecast", exchange -> {
@@ -122,5 +121,6 @@ public class WeatherWidgetTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         new WeatherWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
