@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
  * Implementation of App Widget functionality.
  */
 public class WeatherWidget extends AppWidgetProvider {
-    private static final int PENDING_INTENT_STUFF = 0;
+    private static final int REQUEST_CODE = 0;
 
 
     @Override
@@ -200,7 +200,7 @@ public class WeatherWidget extends AppWidgetProvider {
         intent.setAction(action);
         // All click intents share this request code. They stay distinct PendingIntents only
         // because their actions differ.
-        return PendingIntent.getBroadcast(context, PENDING_INTENT_STUFF, intent, 0);
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, 0);
     }
 
 
