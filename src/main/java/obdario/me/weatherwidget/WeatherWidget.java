@@ -58,8 +58,7 @@ public class WeatherWidget extends AppWidgetProvider {
         // running.
         if (Utils.checkPermission(ctx) && !Utils.isMyServiceRunning(LocationService.class, ctx)) {
             Log.d("MYWEATHER", "updateWidget: try to start service");
-            Intent i = new Intent(context, LocationService.class);
-            context.startService(i);
+            context.startService(new Intent(context, LocationService.class));
         }
 
         if (intent != null) {
@@ -166,8 +165,7 @@ public class WeatherWidget extends AppWidgetProvider {
         Log.d("MYWEATHER", "onDisabled");
         // The service is stopped only while permission is still granted.
         if (Utils.checkPermission(context)) {
-            Intent i = new Intent(context, LocationService.class);
-            context.stopService(i);
+            context.stopService(new Intent(context, LocationService.class));
         }
     }
 
@@ -176,8 +174,7 @@ public class WeatherWidget extends AppWidgetProvider {
         super.onEnabled(context);
         Log.d("MYWEATHER", "onEnabled");
         if (Utils.checkPermission(context)) {
-            Intent i = new Intent(context, LocationService.class);
-            context.startService(i);
+            context.startService(new Intent(context, LocationService.class));
         }
     }
 
