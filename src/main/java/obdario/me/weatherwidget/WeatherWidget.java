@@ -51,12 +51,11 @@ public class WeatherWidget extends AppWidgetProvider {
      * from the stored forecast JSON.
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, Intent intent) {
-        Context ctx = context;
         ComponentName thisWidget = new ComponentName(context, WeatherWidget.class);
-        Log.d("MYWEATHER", "isMyServiceRunning: " + Utils.isMyServiceRunning(LocationService.class, ctx));
+        Log.d("MYWEATHER", "isMyServiceRunning: " + Utils.isMyServiceRunning(LocationService.class, context));
         // The service is started only with permission granted, and only when it is not already
         // running.
-        if (Utils.checkPermission(ctx) && !Utils.isMyServiceRunning(LocationService.class, ctx)) {
+        if (Utils.checkPermission(context) && !Utils.isMyServiceRunning(LocationService.class, context)) {
             Log.d("MYWEATHER", "updateWidget: try to start service");
             context.startService(new Intent(context, LocationService.class));
         }
@@ -70,17 +69,17 @@ public class WeatherWidget extends AppWidgetProvider {
                 // Starting an activity from a broadcast receiver context requires a new task.
                 intentNetwork.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intentNetwork);
-                Log.d("MYWEATHER", "updateWidget: " + Utils.isContainsPreference(ctx, "PREFERENCE_WEATHER_FORECAST"));
+                Log.d("MYWEATHER", "updateWidget: " + Utils.isContainsPreference(context, "PREFERENCE_WEATHER_FORECAST"));
             } else if ("onContainerClick ".equals(intent.getAction())) {
-                long last = Utils.getLongPreference(ctx, "PREFERENCE_LAST_UPDATE", 0L);
+                long last = Utils.getLongPreference(context, "PREFERENCE_LAST_UPDATE", 0L);
                 // Zero, the default, means no update was ever recorded, so no toast is shown.
                 if (last > 0) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(last);
 
                     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy HH:mm");
-                    String address = Utils.getStringPreference(ctx, "PREFERENCE_LOCATION_ADDRESS");
-                    Toast.makeText(ctx, context.getResources().getString(R.string.last_update) + " " + formatter.format(cal.getTime()) + address, Toast.LENGTH_SHORT).show();
+                    String address = Utils.getStringPreference(context, "PREFERENCE_LOCATION_ADDRESS");
+                    Toast.makeText(context, context.getResources().getString(R.string.last_update) + " " + formatter.format(cal.getTime()) + address, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -90,9 +89,9 @@ public class WeatherWidget extends AppWidgetProvider {
         HashMap<String, WeatherForecastStore> forecast = new LinkedHashMap<String, WeatherForecastStore>();
         boolean isWeatherData = false;
         Gson gson = new Gson();
-        if (Utils.isContainsPreference(ctx, "PREFERENCE_WEATHER_FORECAST")) {
+        if (Utils.isContainsPreference(context, "PREFERENCE_WEATHER_FORECAST")) {
             isWeatherData = true;
-            forecast = gson.fromJson(Utils.getStringPreference(ctx, "PREFERENCE_WEATHER_FORECAST"), new TypeToken<HashMap<String, WeatherForecastStore>>() {
+            forecast = gson.fromJson(Utils.getStringPreference(context, "PREFERENCE_WEATHER_FORECAST"), new TypeToken<HashMap<String, WeatherForecastStore>>() {
             }.getType());
         }
         Log.d("MYWEATHER", "isWeatherData: " + isWeatherData);
@@ -130,21 +129,21 @@ public class WeatherWidget extends AppWidgetProvider {
                     WeatherForecastStore store = forecast.get(today);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast1Day, store.dayOfWeek);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast1MinMaxTemp, store.getTempMinMaxWithDegree());
-                    remoteViews.setImageViewResource(R.id.ivWeatherForecast1Icon, store.getIcon(ctx));
+                    remoteViews.setImageViewResource(R.id.ivWeatherForecast1Icon, store.getIcon(context));
                 }
                 // Tomorrow
                 if (forecast.containsKey(tomorrow)) {
                     WeatherForecastStore store = forecast.get(tomorrow);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast2Day, store.dayOfWeek);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast2MinMaxTemp, store.getTempMinMaxWithDegree());
-                    remoteViews.setImageViewResource(R.id.ivWeatherForecast2Icon, store.getIcon(ctx));
+                    remoteViews.setImageViewResource(R.id.ivWeatherForecast2Icon, store.getIcon(context));
                 }
                 // Day after tomorrow
                 if (forecast.containsKey(dayAfterTomorrow)) {
                     WeatherForecastStore store = forecast.get(dayAfterTomorrow);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast3Day, store.dayOfWeek);
                     remoteViews.setTextViewText(R.id.tvWeatherForecast3MinMaxTemp, store.getTempMinMaxWithDegree());
-                    remoteViews.setImageViewResource(R.id.ivWeatherForecast3Icon, store.getIcon(ctx));
+                    remoteViews.setImageViewResource(R.id.ivWeatherForecast3Icon, store.getIcon(context));
                 }
 
                 // The container click shows the last-update toast, and is attached only when
