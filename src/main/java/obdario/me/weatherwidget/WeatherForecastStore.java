@@ -72,11 +72,11 @@ public class WeatherForecastStore {
     }
 
     public String getTempWithDegree() {
-        return String.valueOf(temp) + "\u00B0";
+        return temp + "\u00B0";
     }
 
     public String getTempMinMaxWithDegree() {
-        return String.valueOf(tempMin) + "\u00B0/" + String.valueOf(tempMax) + "\u00B0";
+        return tempMin + "\u00B0/" + tempMax + "\u00B0";
     }
 
     public int getIcon(Context ctx) {
